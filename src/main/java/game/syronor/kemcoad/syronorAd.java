@@ -159,9 +159,7 @@ public class syronorAd {
                                         debugLog("adid_en=" + adData_en.getAdid());
                                     }
                                     if(callbackInterface != null){
-                                        // This reads loadlanguage after the branch above, so it is
-                                        // LANGUAGE_JA on both paths.
-                                        callbackInterface.adUpLoad(loadlanguage);
+                                        callbackInterface.adUpLoad(language);
                                     }
 
                                 }else{
