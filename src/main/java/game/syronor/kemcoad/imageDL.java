@@ -21,12 +21,16 @@ public class imageDL extends AsyncTask<String, Void, byte[]> {
         this.callback = callback;
     }
 
-    // 失敗時・200以外は null
     @Override
     protected byte[] doInBackground(String... urls) {
+        return download(urls[0]);
+    }
+
+    // 失敗時・200以外は null (jsonGet も使う)
+    static byte[] download(String url) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(urls[0]).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -2,10 +2,7 @@ package game.syronor.kemcoad;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 // ＪＳＯＮテキスト取得
 public class jsonGet extends AsyncTask<String, Void, String> {
@@ -24,28 +21,8 @@ public class jsonGet extends AsyncTask<String, Void, String> {
     // 失敗時・200以外は null
     @Override
     protected String doInBackground(String... urls) {
-        HttpURLConnection con = null;
-        try {
-            con = (HttpURLConnection) new URL(urls[0]).openConnection();
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
-            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = con.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (con != null) { con.disconnect(); }
-        }
+        byte[] data = imageDL.download(urls[0]);
+        return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 
     @Override
