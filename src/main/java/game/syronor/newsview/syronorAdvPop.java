@@ -30,6 +30,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -129,7 +130,7 @@ public class syronorAdvPop {
 		int hight = webHight;
 		if(popLayout == null)return;
 
-		popLayout.setLayoutParams(new ViewGroup.LayoutParams(FP,hight));
+		popLayout.setLayoutParams(new FrameLayout.LayoutParams(FP,hight));
 
 		RelativeLayout.LayoutParams newsBtnParam = new RelativeLayout.LayoutParams(WC, WC);
 		newsBtnParam.setMargins(0, 0, 0, 0);

@@ -133,6 +133,9 @@ public class syronorAdvPopTest {
         syronorAdvPop pop = new syronorAdvPop(game, "en");
         pop.adv_bunner_view(5, 6);
         waitShown();
+        // The server's reply builds the news views while the banner shows; it stays laid out.
+        Waits.until(() -> pref.getString("ADV_VER_KEY", "").equals("2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ImageView banner = find(popup().getContentView(), ImageView.class);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(R.drawable.kemcobanner_en, shadowOf(banner.getDrawable()).getCreatedFromResId());
