@@ -1,20 +1,12 @@
-// Stand-in for the User Messaging Platform SDK's ConsentDebugSettings (not the real SDK): debug geography and test device ids.
+// Stand-in for the User Messaging Platform SDK's ConsentDebugSettings (not the real SDK): the stand-in has no
+// geography, so the debug geography and test device ids are taken and not kept.
 package com.google.android.ump;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ConsentDebugSettings {
 
-    private final int debugGeography;
-    private final List<String> testDeviceHashedIds;
-
-    private ConsentDebugSettings(int debugGeography, List<String> testDeviceHashedIds) {
-        this.debugGeography = debugGeography;
-        this.testDeviceHashedIds = testDeviceHashedIds;
-    }
+    private ConsentDebugSettings() {}
 
     public static class DebugGeography {
         public static final int DEBUG_GEOGRAPHY_DISABLED = 0;
@@ -22,23 +14,18 @@ public class ConsentDebugSettings {
     }
 
     public static class Builder {
-        private int debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
-        private final List<String> testDeviceHashedIds = new ArrayList<>();
-
         public Builder(Context context) {}
 
         public Builder setDebugGeography(int debugGeography) {
-            this.debugGeography = debugGeography;
             return this;
         }
 
         public Builder addTestDeviceHashedId(String hashedId) {
-            testDeviceHashedIds.add(hashedId);
             return this;
         }
 
         public ConsentDebugSettings build() {
-            return new ConsentDebugSettings(debugGeography, new ArrayList<>(testDeviceHashedIds));
+            return new ConsentDebugSettings();
         }
     }
 }

@@ -1,14 +1,13 @@
-// Stand-in for the User Messaging Platform SDK's ConsentRequestParameters (not the real SDK): the under-age tag and debug settings of a request.
+// Stand-in for the User Messaging Platform SDK's ConsentRequestParameters (not the real SDK): the under-age tag
+// of a request; debug settings are taken and not kept (see ConsentDebugSettings).
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
 
     private final boolean tagForUnderAgeOfConsent;
-    private final ConsentDebugSettings consentDebugSettings;
 
-    private ConsentRequestParameters(boolean tag, ConsentDebugSettings debugSettings) {
+    private ConsentRequestParameters(boolean tag) {
         tagForUnderAgeOfConsent = tag;
-        consentDebugSettings = debugSettings;
     }
 
     public boolean isTagForUnderAgeOfConsent() {
@@ -17,7 +16,6 @@ public class ConsentRequestParameters {
 
     public static class Builder {
         private boolean tagForUnderAgeOfConsent;
-        private ConsentDebugSettings consentDebugSettings;
 
         public Builder setTagForUnderAgeOfConsent(boolean tag) {
             tagForUnderAgeOfConsent = tag;
@@ -25,12 +23,11 @@ public class ConsentRequestParameters {
         }
 
         public Builder setConsentDebugSettings(ConsentDebugSettings debugSettings) {
-            consentDebugSettings = debugSettings;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(tagForUnderAgeOfConsent, consentDebugSettings);
+            return new ConsentRequestParameters(tagForUnderAgeOfConsent);
         }
     }
 }
