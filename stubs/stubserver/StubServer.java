@@ -28,9 +28,8 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
     private static HttpsServer server;
 
-    /** Listens with the self-signed certificate that the build makes for both host names. */
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
+    /** The self-signed certificate that the build makes for both host names. */
+    public static SSLContext ssl() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore"))) {
@@ -40,9 +39,15 @@ public class StubServer {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    /** Listens with that certificate. */
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
         // The address that stubs/hosts gives the host names (127.0.0.1).
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.adserver.example"), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         server.createContext("/", StubServer::handle);
         server.start();
     }

@@ -25,7 +25,8 @@ public class EulaActivity2 extends Activity {
 
 	/**
 	 * Set by showPrivacyPolicy and used by close() to return to the caller. It is static, so the
-	 * latest caller wins.
+	 * latest caller wins; after the process is restored it is null, and the caller's name that the
+	 * intent carries is used.
 	 */
 	public static Class<? extends Activity> bootActClass;
 
@@ -35,6 +36,7 @@ public class EulaActivity2 extends Activity {
 		String dstr = consentSaveData.GetPPPage(act,language);
 		Intent intent = new Intent(act, EulaActivity2.class);
 		bootActClass = act.getClass();
+		intent.putExtra("SYRONOR_PRIVACY_POLICY_CALLER", bootActClass.getName());
 		intent.putExtra("SYRONOR_PRIVACY_POLICY", dstr);
 		intent.putExtra("SYRONOR_PRIVACY_POLICY_LANGUAGE", language);
 		act.startActivity(intent);
@@ -43,6 +45,7 @@ public class EulaActivity2 extends Activity {
 	public static void showPrivacyPolicy(Activity act,String str,String lang) {
 		Intent intent = new Intent(act, EulaActivity2.class);
 		bootActClass = act.getClass();
+		intent.putExtra("SYRONOR_PRIVACY_POLICY_CALLER", bootActClass.getName());
 		intent.putExtra("SYRONOR_PRIVACY_POLICY", str);
 		intent.putExtra("SYRONOR_PRIVACY_POLICY_LANGUAGE", lang);
 		act.startActivity(intent);
@@ -52,7 +55,8 @@ public class EulaActivity2 extends Activity {
 	 * CLEAR_TOP brings back the caller's existing instance and removes activities above it.
 	 */
 	void close(){
-		Intent intent = new Intent(this, bootActClass);
+		Intent intent = new Intent().setClassName(this, bootActClass != null
+				? bootActClass.getName() : getIntent().getStringExtra("SYRONOR_PRIVACY_POLICY_CALLER"));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

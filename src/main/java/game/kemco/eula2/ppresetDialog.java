@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import game.kemco.eula.R;
@@ -161,6 +162,8 @@ public class ppresetDialog {
                 // ダイアログ表示を行う
                 if (dialog ==null || !dialog.isShowing()) {   // ダイアログが表示されていない場合
 
+                    // The view still sits in the previous dialog's window after that dialog closed.
+                    if (dialogView.getParent() != null) ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                     // B. AlertDialogを作成し、カスタムViewを適用
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setView(dialogView); // ここでカスタムViewを適用

@@ -84,7 +84,7 @@ public class syronorConsetnGet {
 
                         url = CONFIRMA_URL + "page_ver=" + pagever
                                 + "&pname=" + mypacname
-                                + "&ad=" + adStr;
+                                + adStr;
 
                         DebugLog.Log(TAG,"CONFIRMA_URL=" + url);
 
@@ -114,9 +114,10 @@ public class syronorConsetnGet {
                             }
 
                         } catch (ProtocolException e) {
-
+                            sb = null;
                         } catch (Exception e) {
-
+                            // A read that fails partway delivers no part of the page.
+                            sb = null;
                         } finally {
                             if (http != null) {
                                 http.disconnect();

@@ -18,6 +18,15 @@ import android.widget.Button;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import game.kemco.eula.R;
 import game.kemco.message.umpMessageActivity;
 
@@ -154,6 +163,7 @@ public class ConsentActivityTest {
         assertEquals("閉じる", ((Button) policy.findViewById(R.id.eula_bt_close)).getText().toString());
         assertEquals(consentSaveData.GetPPPage(a, "ja"),
                 shadowOf((WebView) policy.findViewById(R.id.eula_webview)).getLastLoadDataWithBaseURL().data);
+        EulaActivity2.bootActClass = null;   // the process was killed behind the policy and restored
         policy.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(UnityPlayerActivity.class.getName(), next(policy));
     }
@@ -184,6 +194,13 @@ public class ConsentActivityTest {
         tap(menu3.findViewById(R.id.dialog_pp_close));
         assertFalse(menu3.isShowing());
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // One menu opened again after it closed.
+        ppresetDialog again = new ppresetDialog(game);
+        again.choiceDialogView();
+        tap(again.dialogView.findViewById(R.id.dialog_pp_close));
+        again.choiceDialogView();
+        assertTrue(again.dialog.isShowing());
     }
 
     @Test
@@ -232,6 +249,33 @@ public class ConsentActivityTest {
         launch(new Intent());
         assertEquals("2_en,1_ja", consentSaveData.GetPPVersion(b));
         assertFalse(consentSaveData.GetResetFlag(b));
+    }
+
+    @Test
+    public void pageCutOffMidReadIsNotDelivered() throws Exception {
+        StubServer.stop();
+        // Announces a 4096-byte chunk of the page, sends its start, then the connection drops.
+        try (ServerSocket server = StubServer.ssl().getServerSocketFactory().createServerSocket(443, 0, InetAddress.getByName("www.publisher.example"))) {
+            new Thread(() -> {
+                try (Socket c = server.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n"
+                            + "page_ver=2_en,1_ja\n<!--eula_agreement_confirmation_en.html-->\nTerms of").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            List<String> pages = new ArrayList<>();
+            boolean[] done = {false};
+            new syronorConsetnGet(game(), "1_en,1_ja") {
+                @Override public void connectCompleted(String page) { pages.add(page); }
+                @Override public void cosentGetCompleted() { done[0] = true; }
+            };
+            Waits.until(() -> done[0]);
+            assertEquals(List.of(), pages);
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test
