@@ -134,7 +134,7 @@ public class syronorAdMobBanner extends syronorAdMobInit {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adView.setVisibility(View.GONE);
+                if(adView != null) adView.setVisibility(View.GONE);
             }
         });
     }
@@ -161,19 +161,20 @@ public class syronorAdMobBanner extends syronorAdMobInit {
     }
 
     public boolean isAdShow(){
-        if(adView.getVisibility() == View.VISIBLE){
+        if(adView != null && adView.getVisibility() == View.VISIBLE){
             return true;
         }
         return false;
     }
     /**
      * If the saved consent string differs from the one used for the last request, the loaded ad is
-     * dropped and a new request is made. This returns false until onAdLoaded fires again.
+     * dropped and a new request is made. This returns false until onAdLoaded fires again, and
+     * before any request has run.
      */
     public boolean isAdload(){
         String lang = consentSaveData.getLanguage(activity);
         String checkstate = consentSaveData.GetConsentData(activity,lang);
-        if(!consentstate.equals(checkstate)) {
+        if(consentstate != null && !consentstate.equals(checkstate)) {
             adload = false;
             loadAdRequest();
         }

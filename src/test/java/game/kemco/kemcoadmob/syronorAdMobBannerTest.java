@@ -130,7 +130,10 @@ public class syronorAdMobBannerTest {
         assertFalse(banner.isAdShow());
 
         Activity other = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        new syronorAdMobBanner(other, "", syronorAdMobBanner.BOTTOM);
+        syronorAdMobBanner empty = new syronorAdMobBanner(other, "", syronorAdMobBanner.BOTTOM);
         assertNull(adView(other));
+        assertFalse(empty.isAdload());
+        assertFalse(empty.isAdShow());
+        empty.close();
     }
 }
