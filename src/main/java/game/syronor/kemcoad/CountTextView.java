@@ -11,11 +11,12 @@ public class CountTextView extends TextView {
     private boolean ondraw=false;
     private int countdown = 0;
     final Handler handler = new Handler();
-    // Decrements the countdown once per second until it drops below zero
+    // Decrements and shows the countdown once per second until it drops below zero
     final Runnable timer = new Runnable(){
         public void run(){
             --countdown;
             if(countdown>=0){
+                setText(String.valueOf(countdown));
                 handler.postDelayed(this, 1000);
             } else {
                 // Clamp the -1 from the last tick, so the value rests at 0. With 3, ticks give 2,
@@ -55,7 +56,12 @@ public class CountTextView extends TextView {
         this.countdown=countdown;
     }
 
+    /**
+     * Restarts the one ticking chain; a later first draw starts no second one.
+     */
     public void start() {
+        ondraw=true;
+        handler.removeCallbacks(timer);
         handler.post(timer);
     }
 }

@@ -406,8 +406,8 @@ public class syronorAd {
                             bkview.setBackgroundColor(col);
                         }
 
-                        // Only "left" moves the frame to the top-left corner. Any other value
-                        // leaves the layout as it is.
+                        // "left" moves the frame to the top-left corner. Any other value puts it
+                        // back at the layout's top-right, where a previous "left" ad may have left it.
                         if( closebtn.equals("left") ){
                             // 左の場合ボタンの位置を変えてやる
                             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -416,6 +416,9 @@ public class syronorAd {
                                     Gravity.LEFT | Gravity.TOP);
                             FrameLayout frame=(FrameLayout)view.findViewById(R.id.adframe);
                             frame.setLayoutParams(lp);
+                        } else {
+                            view.findViewById(R.id.adframe).setLayoutParams(new FrameLayout.LayoutParams(
+                                    WC, WC, Gravity.RIGHT | Gravity.TOP));
                         }
 
                         ImageButton closebutton = (ImageButton)view.findViewById(R.id.closebtn);
@@ -555,6 +558,7 @@ public class syronorAd {
                 // cleared again in onDismiss.
                 isAdCloseNow = true;
                 final PopupWindow oldWindow = popupWindow;
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -564,15 +568,16 @@ public class syronorAd {
                                 oldWindow.dismiss();
                             }
                         });
+                        // Ends the Timer's thread with its only task.
+                        timer.cancel();
                     }
                 };
                 // The dismiss runs 100 ms later and is posted back to the UI thread, because a
                 // TimerTask runs on the Timer's own thread.
-                Timer timer = new Timer();
                 timer.schedule(task, 100);
             }else{
                 final PopupWindow oldWindow = popupWindow;
-
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -582,9 +587,9 @@ public class syronorAd {
                                 oldWindow.dismiss();
                             }
                         });
+                        timer.cancel();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(task, 100);
             }
             // Callback

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -163,6 +165,21 @@ public class syronorAdTest {
         ad.show();
         assertEquals(JUMP + "quest_ja.html", ad.jumpurl);
         showsCountsDownAndDismisses(ad, JA2, WHITE, Gravity.LEFT, 3);
+    }
+
+    @Test
+    public void countTextViewShowsEachSecondOnOneChain() {
+        CountTextView count = new CountTextView(activity);
+        activity.addContentView(count, new FrameLayout.LayoutParams(40, 40));
+        count.setTimer(3);
+        count.start();
+        count.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));   // first draw
+        idleFor(0);
+        assertEquals("2", count.getText().toString());
+        idleFor(1000);
+        assertEquals("1", count.getText().toString());
+        idleFor(1000);
+        assertEquals("0", count.getText().toString());
     }
 
     @Test
