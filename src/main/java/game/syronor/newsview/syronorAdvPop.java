@@ -500,7 +500,7 @@ public class syronorAdvPop {
 						if (txt.indexOf("UPDATE") != -1) {
 							//データの更新
 							String[] values = txt.split(",", 0);
-							if (values.length > 1) {
+							if (values.length > 3) {
 								//バージョン保存
 								adv_ver = values[1];
 								webHight = Integer.parseInt(values[2]);
@@ -828,6 +828,15 @@ public class syronorAdvPop {
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 		}
+
+		/**
+		 * The loop stops while the button is out of a window and starts again when it is shown.
+		 */
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if(animeFlag) flagOn();
+		}
 		
 		public Bitmap scaledBitmap(Bitmap bmp, float mtpiles)
 		{
@@ -848,13 +857,13 @@ public class syronorAdvPop {
 
 		/**
 		 * The loop runs through message 0: handleMessage calls sleep again until stop removes the
-		 * pending message.
+		 * pending message or the button is no longer in a window.
 		 */
 		public class loop extends Handler{
 			@Override
 			public void handleMessage(Message msg)
 			{
-				sleep(100);
+				if(viewMain.isAttachedToWindow()) sleep(100);
 			}
 			
 			public void sleep(long delayMills)

@@ -119,13 +119,24 @@ public class syronorAdvPopTest {
     public void newerServerVersionAnimatesTheCollapsedButton() throws Exception {
         pref.edit().putString("ADV_VER_KEY", "1").putInt("HIGHT_VER_KEY", 300)
                 .putString("HTML_NAME_KEY", "news/news_en.html").putBoolean("OPEN_FLAG", false).commit();
-        new syronorAdvPop(game).adv_view(0, 0);
+        syronorAdvPop pop = new syronorAdvPop(game);
+        pop.adv_view(0, 0);
         waitShown();
         assertEquals("2", pref.getString("ADV_VER_KEY", ""));
         syronorAdvPop.animeView button = find(popup().getContentView(), syronorAdvPop.animeView.class);
         Bitmap before = frame(button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNotSame(before, frame(button));
+
+        // Hidden, it stands still; shown again, it moves on.
+        pop.adv_view_off();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Bitmap hidden = frame(button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertSame(hidden, frame(button));
+        pop.adv_view(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotSame(hidden, frame(button));
     }
 
     @Test
