@@ -45,7 +45,7 @@ public class ConsentActivity extends Activity {
     private LinearLayout progressbarLayout;
     private WebView webview;
     private Activity activity;
-    private syronorConsetnGet kemcoconsetnGet;
+    private syronorConsentGet kemcoconsentGet;
     private syronorEulaClass2Get kemcoeulaclass2;
     private String consentHtmlStr;
     private String privacypolicyHtmlStr;
@@ -215,16 +215,15 @@ public class ConsentActivity extends Activity {
                             currentver[j] = "";
                         }
                     }
-                    String pt1 = "<!--eula_agreement_confirmation_" + v1[i] + ".html-->";
                     String pt2 = "<!--eula_agreement_confirmation_" + v0[1] + ".html-->";
                     String pt3 = "<!--end-->";
                     // Each key's page is the section from its marker comment to the next
                     // "<!--end-->".
-                    String updateconsentoForm = parseFormPage(text_t1,pt2,pt3);
+                    String updateConsentForm = parseFormPage(text_t1,pt2,pt3);
 
                     DebugLog.Log(TAG, "v1[" + i + "]-1=" + v0[1]);
-                    DebugLog.Log(TAG, "updateconsentoForm=" + updateconsentoForm);
-                    savedata.SaveConsentFormPage(updateconsentoForm, v0[1]);
+                    DebugLog.Log(TAG, "updateConsentForm=" + updateConsentForm);
+                    savedata.SaveConsentFormPage(updateConsentForm, v0[1]);
                 }
             }
             String consentVerTmp = "";
@@ -257,7 +256,6 @@ public class ConsentActivity extends Activity {
                             currentver[j] = "";
                         }
                     }
-                    String pt1 = "<!--eula_"+ v1[i] +".html-->";
                     String pt2 = "<!--eula_"+ v0[1] +".html-->";
                     String pt3 = "<!--end-->";
                     String updateppForm = parseFormPage(pp_t1,pt2,pt3);
@@ -330,7 +328,6 @@ public class ConsentActivity extends Activity {
         String tmp = savedata.GetConsentState(language);
     	
     	DebugLog.Log(TAG, "save="+ tmp);
-        Boolean bootFlag = false;
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
@@ -464,14 +461,14 @@ public class ConsentActivity extends Activity {
         setContentView(R.layout.consent_activity);
 
         progressbarLayout = findViewById(R.id.progressBarLayout);
-        webview = (WebView) findViewById(R.id.consent_webview);
+        webview = findViewById(R.id.consent_webview);
 
         // Both strings must be non-null before the callbacks run, because update() and
         // initCompleted compare them with equals.
         initFlag = false;
         consentHtmlStr = "";
         privacypolicyHtmlStr = "";
-        kemcoconsetnGet = new syronorConsetnGet(activity, consentSaveData.GetConsentVersion(activity)) {
+        kemcoconsentGet = new syronorConsentGet(activity, consentSaveData.GetConsentVersion(activity)) {
             @Override
             public void connectCompleted(String text) {
                 DebugLog.Log(TAG, "connectCompleted=\"\\n\"" + text);
@@ -482,8 +479,8 @@ public class ConsentActivity extends Activity {
             }
 
             @Override
-            public void cosentGetCompleted() {
-                DebugLog.Log(TAG, "cosentGetCompleted - Completed");
+            public void consentGetCompleted() {
+                DebugLog.Log(TAG, "consentGetCompleted - Completed");
 
                 // The privacy policy is fetched only when consent text was received. Otherwise
                 // initCompleted uses stored data alone.

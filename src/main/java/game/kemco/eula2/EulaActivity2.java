@@ -82,7 +82,7 @@ public class EulaActivity2 extends Activity {
 
 		//戻るボタン設定
 		int rid = getResources().getIdentifier("eula_bt_close", "id", getPackageName());
-		Button button1 = (Button) findViewById(rid);
+		Button button1 = findViewById(rid);
 
 		// The language extra must be non-null. Any language containing "ja" gets a Japanese label;
 		// others keep the layout's text.
@@ -100,7 +100,7 @@ public class EulaActivity2 extends Activity {
 		//文字列表示用webView初期設定
 		rid = getResources().getIdentifier("eula_webview", "id", getPackageName());
 		WebView webview;
-		webview = (WebView) findViewById(rid);
+		webview = findViewById(rid);
 		//文字列からのロード
 		if(str!=null && str!="" ){			
 			webview.loadDataWithBaseURL(null, str, "text/html; charset=utf-8", null, null);

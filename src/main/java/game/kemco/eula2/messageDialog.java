@@ -103,8 +103,8 @@ public class messageDialog {
                     int[] buttonIds = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
 
                     for (int i = 0; i < buttonIds.length; i++) {
-                        int buttonIndex = buttonIds[i];
-                        Button button = dialog.getButton(buttonIndex);
+                        int buttonId = buttonIds[i];
+                        Button button = dialog.getButton(buttonId);
 
                         // dialog 生成後（show後）でないとnullになる場合があります
                         if (button != null) {
@@ -114,13 +114,12 @@ public class messageDialog {
                                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
                                 // dp to pixels: at density 2.0, 12dp becomes 24px. The int cast
                                 // drops fractions.
-                                int marginDp = (int) (12 * activity.getResources().getDisplayMetrics().density);
+                                int marginPx = (int) (12 * activity.getResources().getDisplayMetrics().density);
                                 // はいボタンだけ右マージンを取る
-                                int btnId = buttonIds[i];
                                 // Only the positive button gets the gap on its right side. The
                                 // negative button keeps its margins as laid out.
-                                if (btnId != DialogInterface.BUTTON_NEGATIVE) {
-                                    params.rightMargin = marginDp; // 右マージン 12dp
+                                if (buttonId != DialogInterface.BUTTON_NEGATIVE) {
+                                    params.rightMargin = marginPx; // 右マージン 12dp
                                 }
                                 button.setLayoutParams(params);
                             }
@@ -133,7 +132,7 @@ public class messageDialog {
                             // 通常時の文字色
                             final int textColorNormal = Color.parseColor("#333333");
                             // 押下時の背景色
-                            final int textColorPressed = Color.parseColor("#58535E");
+                            final int bgColorPressed = Color.parseColor("#58535E");
                             // 角丸の半径
                             final float cornerRadius = 8 * activity.getResources().getDisplayMetrics().density;
                             // 2. 通常時のボタン背景 (透明)
@@ -144,7 +143,7 @@ public class messageDialog {
 
                             // 3. 押下時のボタン背景
                             final GradientDrawable pressedShape = new GradientDrawable();
-                            pressedShape.setColor(textColorPressed);
+                            pressedShape.setColor(bgColorPressed);
                             pressedShape.setCornerRadius(cornerRadius);
 
 

@@ -267,9 +267,9 @@ public class ConsentActivityTest {
             }).start();
             List<String> pages = new ArrayList<>();
             boolean[] done = {false};
-            new syronorConsetnGet(game(), "1_en,1_ja") {
+            new syronorConsentGet(game(), "1_en,1_ja") {
                 @Override public void connectCompleted(String page) { pages.add(page); }
-                @Override public void cosentGetCompleted() { done[0] = true; }
+                @Override public void consentGetCompleted() { done[0] = true; }
             };
             Waits.until(() -> done[0]);
             assertEquals(List.of(), pages);

@@ -15,11 +15,11 @@ import java.net.URL;
 //======================================================
 // 同意確認ページ取得クラス
 //======================================================
-public class syronorConsetnGet {
+public class syronorConsentGet {
     /**
      * Tag passed to DebugLog for every message from this class.
      */
-    private static final String TAG = "syronorConsetnGet";
+    private static final String TAG = "syronorConsentGet";
 
     //============================================
     // 同意確認ページURL
@@ -34,7 +34,7 @@ public class syronorConsetnGet {
     //============================================
     // コンストラクタ
     //============================================
-    public syronorConsetnGet(Activity activity,String pagever){
+    public syronorConsentGet(Activity activity,String pagever){
 
         this.activity = activity;
         this.pagever = pagever;
@@ -66,7 +66,7 @@ public class syronorConsetnGet {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new simpleAsyncTask(syronorConsetnGet.this.activity) {
+                new simpleAsyncTask(syronorConsentGet.this.activity) {
 
                     @Override
                     protected String doInBackground() {
@@ -137,7 +137,7 @@ public class syronorConsetnGet {
                     protected void onPostExecute(String result) {
                         // Runs whether or not the page was fetched, so this call alone does not
                         // mean success.
-                        cosentGetCompleted();
+                        consentGetCompleted();
                     }
 
                 }.start();
@@ -156,9 +156,9 @@ public class syronorConsetnGet {
     //============================================
     // 通信完了の外部インターフェース
     //============================================
-    public void cosentGetCompleted(){
+    public void consentGetCompleted(){
         // Hook for subclasses. Here it only logs.
-        DebugLog.Log(TAG,"cosentGetCompleted Completed");
+        DebugLog.Log(TAG,"consentGetCompleted Completed");
     }
 
     //============================================
