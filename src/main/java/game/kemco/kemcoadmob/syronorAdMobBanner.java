@@ -29,7 +29,7 @@ public class syronorAdMobBanner extends syronorAdMobInit {
      * Replaces the given unit id whenever testModeFlag() is true, so test builds never request the
      * real unit.
      */
-    private static final String ADMOB_BUNNER_TESTCODE = "ca-app-pub-3940256099942544/6300978111";
+    private static final String ADMOB_BANNER_TESTCODE = "ca-app-pub-3940256099942544/6300978111";
     private Activity activity;
     private FrameLayout frameLayout;
     private AdView adView = null;
@@ -56,26 +56,26 @@ public class syronorAdMobBanner extends syronorAdMobInit {
         InitStart(activity,UnitId,TOP);
     }
 
-    public syronorAdMobBanner(Activity activity, String UnitId, int Point){
+    public syronorAdMobBanner(Activity activity, String UnitId, int point){
         super(activity);
-        InitStart(activity,UnitId,Point);
+        InitStart(activity,UnitId,point);
     }
 
-    public syronorAdMobBanner(Activity activity, String UnitId, int Point,int setWidth){
+    public syronorAdMobBanner(Activity activity, String UnitId, int point,int setWidth){
         super(activity);
         this.setWidth = setWidth;
-        InitStart(activity,UnitId,Point);
+        InitStart(activity,UnitId,point);
     }
 
     /**
      * A null or empty unit id stops here, before any AdView is created or ad is requested.
      */
-    private void InitStart(Activity activity, String UnitId,int Point){
+    private void InitStart(Activity activity, String UnitId,int point){
         this.activity = activity;
         frameLayout = new FrameLayout(this.activity);
         adId = UnitId;
         adload = false;
-        this.point = Point;
+        this.point = point;
         if(adId == null)return;
         if(adId.equals("")){
             return;
@@ -140,7 +140,7 @@ public class syronorAdMobBanner extends syronorAdMobInit {
     }
 
     public FrameLayout.LayoutParams getAdLayoutParams(){
-        FrameLayout.LayoutParams FrameLayoutParams =
+        FrameLayout.LayoutParams frameLayoutParams =
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -148,16 +148,15 @@ public class syronorAdMobBanner extends syronorAdMobInit {
         // the visible frame height minus the ad height, so a frame from 63 to 2340 with a 150 px
         // ad gives a margin of 2127.
         if(point == BOTTOM){
-            FrameLayoutParams.gravity =  Gravity.CENTER | Gravity.BOTTOM;
+            frameLayoutParams.gravity =  Gravity.CENTER | Gravity.BOTTOM;
             Rect rect = new Rect();
             Window window = activity.getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rect);
-            Point dimension = new Point(rect.right, rect.bottom);
-            FrameLayoutParams.topMargin = (rect.bottom - rect.top) - getAdSize().getHeightInPixels(activity);
+            frameLayoutParams.topMargin = (rect.bottom - rect.top) - getAdSize().getHeightInPixels(activity);
         }else{
-            FrameLayoutParams.topMargin = 0;
+            frameLayoutParams.topMargin = 0;
         }
-        return FrameLayoutParams;
+        return frameLayoutParams;
     }
 
     public boolean isAdShow(){
@@ -192,11 +191,11 @@ public class syronorAdMobBanner extends syronorAdMobInit {
             }
         }
         // The code-only callback fires before the callback that carries the message.
-        public void onAdFailedToLoad(LoadAdError errorCode){
-            AdError(errorCode.getCode());
+        public void onAdFailedToLoad(LoadAdError loadAdError){
+            AdError(loadAdError.getCode());
             adload = false;
             if(callbackInterface != null){
-                callbackInterface.adErrorMessage(errorCode.getCode(),errorCode.getMessage());
+                callbackInterface.adErrorMessage(loadAdError.getCode(),loadAdError.getMessage());
             }
         }
         public void onAdOpened(){
@@ -247,7 +246,7 @@ public class syronorAdMobBanner extends syronorAdMobInit {
     }
     public void setUnitId(String UnitId){
         if(testModeFlag()){
-            adView.setAdUnitId(ADMOB_BUNNER_TESTCODE);
+            adView.setAdUnitId(ADMOB_BANNER_TESTCODE);
         }
         else{
             adView.setAdUnitId(UnitId);
