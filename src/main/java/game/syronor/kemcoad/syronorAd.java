@@ -53,8 +53,8 @@ public class syronorAd {
     private static final int VIEW_VISIBLE = 0;
     private static final int VIEW_START = 1;
 
-    private static final int WC = -2;
-    private static final int FP = -1;
+    private static final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private static final int FP = ViewGroup.LayoutParams.MATCH_PARENT;
 
     // 表示時間デフォルト値
     final Handler handler = new Handler();
@@ -108,7 +108,7 @@ public class syronorAd {
 
     private void imgUpdate(final int language) {
         if(mainActivity != null) {
-            mainActivity.runOnUiThread(new java.lang.Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     // 画像ＤＬ処理
                     imageDL dl = new imageDL(new imageDL.imageGetCallback() {
@@ -122,7 +122,7 @@ public class syronorAd {
                                 try {
                                     bmp = BitmapFactory.decodeByteArray(bt, 0, bt.length);
                                 }
-                                catch( java.lang.IllegalArgumentException e ){
+                                catch( IllegalArgumentException e ){
                                     bmp = null;
                                 }
                             }
@@ -208,7 +208,7 @@ public class syronorAd {
     // json ＤＬ
     private void adUpdate(final int language){
         if(mainActivity != null) {
-            mainActivity.runOnUiThread(new java.lang.Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     // ＤＬ
                     jsonGet dlajson = new jsonGet(new jsonGet.jsonGetCallback() {
@@ -344,7 +344,7 @@ public class syronorAd {
             showlocalno = showLang;
             if(mainActivity != null) {
                 countdown = 0;
-                mainActivity.runOnUiThread(new java.lang.Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // 表時間セット
                         limitcount = AD_TIMER;
@@ -391,12 +391,11 @@ public class syronorAd {
                         // 画面のシステムUI表示状態を合わせる
                         popupWindow.getContentView().setSystemUiVisibility(mainActivity.getWindow().getDecorView().getSystemUiVisibility());
                         // 追加処理
-                        PopupWindow popview = popupWindow;
-                        View view = popview.getContentView();
+                        View view = popupWindow.getContentView();
                         // An empty colour keeps the layout's background. "white" and "black" are
                         // recognised, and any other value gives gray, all at alpha 128.
                         if( !backgroundcolor.equals("") ){
-                            ImageView bkview = (ImageView) view.findViewById(R.id.kemcoad_back);
+                            ImageView bkview = view.findViewById(R.id.kemcoad_back);
                             int col = GRAY;
                             if( backgroundcolor.equals("white") ) {
                                 col = WHITE;
@@ -414,16 +413,16 @@ public class syronorAd {
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     Gravity.LEFT | Gravity.TOP);
-                            FrameLayout frame=(FrameLayout)view.findViewById(R.id.adframe);
+                            FrameLayout frame=view.findViewById(R.id.adframe);
                             frame.setLayoutParams(lp);
                         } else {
                             view.findViewById(R.id.adframe).setLayoutParams(new FrameLayout.LayoutParams(
                                     WC, WC, Gravity.RIGHT | Gravity.TOP));
                         }
 
-                        ImageButton closebutton = (ImageButton)view.findViewById(R.id.closebtn);
+                        ImageButton closebutton = view.findViewById(R.id.closebtn);
                         closebutton.setVisibility(View.GONE);
-                        TextView counttxt = (TextView)view.findViewById(R.id.counttext);
+                        TextView counttxt = view.findViewById(R.id.counttext);
                         counttxt.setVisibility(View.VISIBLE);
                         counttxt.setText("");
 
@@ -431,7 +430,7 @@ public class syronorAd {
                         if( limitcount <= 0) {      // 不正時の初期値
                             limitcount = AD_TIMER;
                         }
-                        ProgressBar progressBar = (ProgressBar)popupWindow.getContentView().findViewById(R.id.progresscount);
+                        ProgressBar progressBar = popupWindow.getContentView().findViewById(R.id.progresscount);
                         // The bar works in milliseconds. With 5 s the maximum is 5000, and the
                         // animator below drains it from 5000 to 0 over 5000 ms.
                         progressBar.setMax(limitcount * 1000);      // ミリ秒単位
@@ -439,11 +438,11 @@ public class syronorAd {
                         progressBar.setVisibility(View.VISIBLE);
                         // This animates the bar to 0 over limitcount seconds, separately from the
                         // one-second text ticks.
-                        onHogeProgressChanged(progressBar, 0, limitcount);
+                        animateProgress(progressBar, 0, limitcount);
 
 
-                        ImageView counttext = (ImageView) view.findViewById(R.id.rectangle);
-                        counttext.setImageBitmap(adData.getAdImage(id));
+                        ImageView rectangle = view.findViewById(R.id.rectangle);
+                        rectangle.setImageBitmap(adData.getAdImage(id));
                         popupWindow.showAtLocation(mainActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
                         popupWindow.getContentView().setFocusable(true);
                         // 少し待ってカウントダウンする
@@ -468,7 +467,7 @@ public class syronorAd {
         @Override
         public void run() {
             if(mainActivity != null) {
-                mainActivity.runOnUiThread(new java.lang.Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                     }
                 });
@@ -483,15 +482,14 @@ public class syronorAd {
         public void run() {
             // アニメーション起動
             if(mainActivity != null) {
-                mainActivity.runOnUiThread(new java.lang.Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // Progress窓更新
-                        PopupWindow popview = popupWindow;
-                        View view = popview.getContentView();
-                        ProgressBar progressBar = (ProgressBar) popupWindow.getContentView().findViewById(R.id.progresscount);
+                        View view = popupWindow.getContentView();
+                        ProgressBar progressBar = popupWindow.getContentView().findViewById(R.id.progresscount);
 
                         // カウントダウン
-                        TextView counttxt = (TextView) view.findViewById(R.id.counttext);
+                        TextView counttxt = view.findViewById(R.id.counttext);
                         counttxt.setVisibility(View.VISIBLE);
                         // Each tick shows the seconds left. With limitcount 3 the text reads 2, 1
                         // and 0 a second apart, then goes blank on the fourth tick, when countdown
@@ -514,7 +512,7 @@ public class syronorAd {
                             // 閉じるボタンの表示
                             progressBar.setVisibility(View.GONE);
                             counttxt.setVisibility(View.GONE);
-                            ImageButton closebutton = (ImageButton) view.findViewById(R.id.closebtn);
+                            ImageButton closebutton = view.findViewById(R.id.closebtn);
                             closebutton.setVisibility(View.VISIBLE);
                             animateAlpha(closebutton);
                             // ダイアログに閉じるの表示させる
@@ -529,9 +527,9 @@ public class syronorAd {
     };
 
     // プログレスバーを指定秒数かけて指定値まで変化させる
-    private void onHogeProgressChanged(ProgressBar bar, int integer, int newLimitCount) {
+    private void animateProgress(ProgressBar bar, int progress, int newLimitCount) {
         // アニメーション
-        ObjectAnimator animation = ObjectAnimator.ofInt (bar, "progress", integer);
+        ObjectAnimator animation = ObjectAnimator.ofInt (bar, "progress", progress);
         animation.setDuration(newLimitCount*1000);
         animation.start();
     }
@@ -562,7 +560,7 @@ public class syronorAd {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        mainActivity.runOnUiThread(new java.lang.Runnable() {
+                        mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 oldWindow.dismiss();
@@ -581,7 +579,7 @@ public class syronorAd {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        mainActivity.runOnUiThread(new java.lang.Runnable() {
+                        mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 oldWindow.dismiss();
@@ -617,7 +615,7 @@ public class syronorAd {
     // クリックされた場合はジャンプ先へ飛ぶ
     public void adClick() {
         if(mainActivity != null) {
-            mainActivity.runOnUiThread(new java.lang.Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     // インターネット接続チェック
                     if (ConnectNetwork(mainActivity.getApplicationContext())) {
@@ -628,16 +626,15 @@ public class syronorAd {
                             // カウントダウンを止める
                             handler.removeCallbacks(closeRunnable);
                             // Progress窓更新
-                            PopupWindow popview = popupWindow;
-                            View view = popview.getContentView();
+                            View view = popupWindow.getContentView();
 
-                            ProgressBar progressBar = (ProgressBar) popupWindow.getContentView().findViewById(R.id.progresscount);
+                            ProgressBar progressBar = popupWindow.getContentView().findViewById(R.id.progresscount);
                             progressBar.setVisibility(View.GONE);
                             // カウントダウン
-                            TextView counttxt = (TextView) view.findViewById(R.id.counttext);
+                            TextView counttxt = view.findViewById(R.id.counttext);
                             counttxt.setVisibility(View.GONE);
 
-                            ImageButton closebutton = (ImageButton) view.findViewById(R.id.closebtn);
+                            ImageButton closebutton = view.findViewById(R.id.closebtn);
                             closebutton.setVisibility(View.VISIBLE);
 
                         }
@@ -680,19 +677,19 @@ public class syronorAd {
         // PopupWindowに表示するViewを作成
         View popupView = activity.getLayoutInflater().inflate(resid, null);
 
-        FrameLayout kemcoad = (FrameLayout)popupView.findViewById(R.id.kemcoad);
+        FrameLayout kemcoad = popupView.findViewById(R.id.kemcoad);
         kemcoad.setLayoutParams(new ViewGroup.LayoutParams(FP,FP));
         kemcoad.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
         // In portrait the ad frame is fixed at 300x200 dp, e.g. 600x400 px at density 2.0.
         if( h>w ){  // 縦の場合
-            FrameLayout fl = (FrameLayout)popupView.findViewById(R.id.rectangle_frame);
+            FrameLayout fl = popupView.findViewById(R.id.rectangle_frame);
             float density = activity.getResources().getDisplayMetrics().density;
             fl.getLayoutParams().width = (int)(300 * density);
             fl.getLayoutParams().height = (int)(200 * density);
         }
         // 広告をクリックされたときの処理
-        ImageView rectangle = (ImageView)popupView.findViewById(R.id.rectangle);
+        ImageView rectangle = popupView.findViewById(R.id.rectangle);
         rectangle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -703,12 +700,12 @@ public class syronorAd {
             }
         });
 
-        ProgressBar progressBar = (ProgressBar)popupView.findViewById(R.id.progresscount);
+        ProgressBar progressBar = popupView.findViewById(R.id.progresscount);
         progressBar.setVisibility(View.GONE);
-        TextView counttxt = (TextView)popupView.findViewById(R.id.counttext);
+        TextView counttxt = popupView.findViewById(R.id.counttext);
         counttxt.setVisibility(View.GONE);
 
-        ImageButton closebutton = (ImageButton)popupView.findViewById(R.id.closebtn);
+        ImageButton closebutton = popupView.findViewById(R.id.closebtn);
         closebutton.setVisibility(View.GONE);
         closebutton.setOnClickListener(new View.OnClickListener() {
             @Override
