@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -62,13 +61,13 @@ public class syronorAdvPop {
 	
 	private SharedPreferences pref = null; 
 	private SharedPreferences.Editor editor = null;
-	private final static String KEY = "ADV_VER_KEY"; 
-	private final static String KEY2 = "HIGHT_VER_KEY"; 
-	private final static String KEY3 = "HTML_NAME_KEY"; 
-	private final static String KEY4 = "OPEN_FLAG"; 
+	private final static String KEY_ADV_VER = "ADV_VER_KEY"; 
+	private final static String KEY_WEB_HEIGHT = "HIGHT_VER_KEY"; 
+	private final static String KEY_HTML_NAME = "HTML_NAME_KEY"; 
+	private final static String KEY_OPEN_FLAG = "OPEN_FLAG"; 
 	
 	private final static int MODE_NEWS = 0;
-	private final static int MODE_BUNNER = 1;
+	private final static int MODE_BANNER = 1;
 	private String adv_ver = "";
 	public int webHight = 0;
 	private String access_html = "";
@@ -85,19 +84,19 @@ public class syronorAdvPop {
 	private WebChromeClient wcc;
 	private ProgressBar pbar;
 	private LinearLayout pbarLayout;
-	private ImageView imageBunner;
+	private ImageView imageBanner;
 	private String _la;
 	private boolean viewFlag = false;
 	private boolean checkClear = false;
 	private boolean openFlag;
-	private syronor_advUpdata advup;
+	private syronor_advUpdate advup;
 	private int mode = MODE_NEWS;
 	private int newsX = 0;
 	private int newsY = 0;
 	private int viewX = 0;
 	private int viewY = 0;
-	private int bunnerX = 0;
-	private int bunnerY = 0;
+	private int bannerX = 0;
+	private int bannerY = 0;
 	private int bannerSizeW = 0;
 	private int bannerSizeH = 0;
 	
@@ -126,7 +125,7 @@ public class syronorAdvPop {
 	 * Both the news button and the expanded layout go into popLayout, and openFlag decides which
 	 * one is visible. Returns early if create_popwindow has not run.
 	 */
-	private void add_advView_popwindow(boolean updataFalg) {
+	private void add_advView_popwindow(boolean updateFlag) {
 		int hight = webHight;
 		if(popLayout == null)return;
 
@@ -144,7 +143,7 @@ public class syronorAdvPop {
 			newsButton.setVisibility(View.VISIBLE);
 			advViewLayout.setVisibility(View.GONE);
 			// The button is animated only when collapsed and the server reported a new version.
-			if(updataFalg)newsButton.flagOn();
+			if(updateFlag)newsButton.flagOn();
 		}
 	}
 
@@ -178,7 +177,7 @@ public class syronorAdvPop {
 		}
 	}
 	
-	private void create_newsView(boolean updata) {		
+	private void create_newsView(boolean update) {		
 		newsButton  = new animeView(_this) {
 
 			@Override
@@ -186,7 +185,7 @@ public class syronorAdvPop {
 
 				// Persisted so the next launch starts expanded.
 				openFlag = true;
-				editor.putBoolean(KEY4, openFlag);
+				editor.putBoolean(KEY_OPEN_FLAG, openFlag);
 				editor.commit();
 
 				if (popView != null) {
@@ -198,10 +197,6 @@ public class syronorAdvPop {
 									newsButton.setVisibility(View.GONE);
 									advViewLayout.setVisibility(View.VISIBLE);
 
-									Rect r = new Rect();
-									_this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-									DisplayMetrics dm = new DisplayMetrics();
-									_this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 									Point realSize = getRealSize(_this);
 									int _UP = realSize.y;
 
@@ -245,7 +240,7 @@ public class syronorAdvPop {
 				if(event.getAction() != MotionEvent.ACTION_UP) return true;
 
 				openFlag = false;
-				editor.putBoolean(KEY4, openFlag);
+				editor.putBoolean(KEY_OPEN_FLAG, openFlag);
 				editor.commit();
 
 				if (popView != null) {
@@ -385,7 +380,7 @@ public class syronorAdvPop {
 		advReLayout.addView(set_web);
 		advViewLayout.addView(advReLayout);
 		advViewLayout.addView(imgclosebtn);
-		add_advView_popwindow(updata);
+		add_advView_popwindow(update);
 	}
 	
 	private void create_popwindow() {
@@ -400,8 +395,8 @@ public class syronorAdvPop {
 		popView.setClippingEnabled(false);
 
 		popLayout  = new RelativeLayout (_this);
-		ViewGroup.LayoutParams allParam_loyaut = new ViewGroup.LayoutParams(WC, WC);
-		popLayout.setLayoutParams(allParam_loyaut);
+		ViewGroup.LayoutParams allParam_layout = new ViewGroup.LayoutParams(WC, WC);
+		popLayout.setLayoutParams(allParam_layout);
 		popLayout.setBackgroundColor(Color.argb(0,0,0,0));
 
 		int image_res = 0;
@@ -419,20 +414,20 @@ public class syronorAdvPop {
 				image_res = R.drawable.kemcobanner_en;
 			}
 		}
-		imageBunner = new ImageView(_this);
-		imageBunner.setImageResource(image_res);
-		imageBunner.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		int orgw = (int)(640.0f);
+		imageBanner = new ImageView(_this);
+		imageBanner.setImageResource(image_res);
+		imageBanner.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		int orgw = 640;
 		// The banner keeps a 640:75 ratio scaled to the shorter side, e.g. 1080 gives 1080/640*75
 		// = 126.5, truncated to 126.
-		int banner_h = (int)((float)_X/(float)orgw * 75.0f);
+		int banner_h = (int)((float)_X/orgw * 75.0f);
 		RelativeLayout.LayoutParams newsBtnParam = new RelativeLayout.LayoutParams(_X, banner_h);
 		
 		newsBtnParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		bannerSizeW = _X;
 		bannerSizeH = banner_h;
 		newsBtnParam.setMargins(0, 0, 0, 0);				
-		popLayout.addView(imageBunner, newsBtnParam);
+		popLayout.addView(imageBanner, newsBtnParam);
 		
 		popView.setContentView(popLayout);
 		
@@ -451,11 +446,11 @@ public class syronorAdvPop {
 		pref
 		  = _this.getSharedPreferences("SYRONOR_ADVER", Context.MODE_PRIVATE);
 		editor = pref.edit();
-		adv_ver = pref.getString(KEY, "");
-		webHight = pref.getInt(KEY2, 0);
-		access_html = pref.getString(KEY3, "");
+		adv_ver = pref.getString(KEY_ADV_VER, "");
+		webHight = pref.getInt(KEY_WEB_HEIGHT, 0);
+		access_html = pref.getString(KEY_HTML_NAME, "");
 		// Defaults to true, so on first run the page opens expanded.
-		openFlag = pref.getBoolean(KEY4, true);
+		openFlag = pref.getBoolean(KEY_OPEN_FLAG, true);
 		
 		// Must run before createURL: the response callback adds views to popLayout and shows
 		// popView.
@@ -493,9 +488,9 @@ public class syronorAdvPop {
 				advup = null;
 			}
 
-			advup = new syronor_advUpdata() {
+			advup = new syronor_advUpdate() {
 				@Override
-				public void updataOK(String txt) {
+				public void updateOK(String txt) {
 					if (txt != null) {
 						if (txt.indexOf("UPDATE") != -1) {
 							//データの更新
@@ -505,9 +500,9 @@ public class syronorAdvPop {
 								adv_ver = values[1];
 								webHight = Integer.parseInt(values[2]);
 								access_html = values[3];
-								editor.putString(KEY, adv_ver);
-								editor.putInt(KEY2, webHight);
-								editor.putString(KEY3, access_html);
+								editor.putString(KEY_ADV_VER, adv_ver);
+								editor.putInt(KEY_WEB_HEIGHT, webHight);
+								editor.putString(KEY_HTML_NAME, access_html);
 								editor.commit();
 
 								if(set_web != null){set_web.clearCache(true);}
@@ -550,10 +545,10 @@ public class syronorAdvPop {
 	 */
 	public void adv_bunner_view(int x,int y) {
 		
-		mode = MODE_BUNNER;
+		mode = MODE_BANNER;
 
-		bunnerX = x;
-		bunnerY = y;
+		bannerX = x;
+		bannerY = y;
 		
 		if(!viewFlag)
 		{
@@ -575,7 +570,7 @@ public class syronorAdvPop {
 	public void adv_view(int x,int y,int vx,int vy) {
 		adv_view(x,y,vx,vy,false);
 	}
-	public void adv_view(int x,int y,int vx,int vy,boolean defaule) {
+	public void adv_view(int x,int y,int vx,int vy,boolean defaultPosition) {
 		
 		mode = MODE_NEWS;
 
@@ -585,7 +580,7 @@ public class syronorAdvPop {
 
 		// Both coordinates are set to -1 together because drawRunnable uses the default position
 		// only when both are negative.
-		if(defaule || vx < 0 || vy < 0){
+		if(defaultPosition || vx < 0 || vy < 0){
 			viewX = -1;
 			viewY = -1;
 		}
@@ -649,7 +644,7 @@ public class syronorAdvPop {
 							if(openFlag) {
 								newsButton.setVisibility(View.GONE);
 								advViewLayout.setVisibility(View.VISIBLE);
-								imageBunner.setVisibility(View.GONE);
+								imageBanner.setVisibility(View.GONE);
 
 								// Unlike the touch handler, the default position here uses the
 								// decor view height.
@@ -682,7 +677,7 @@ public class syronorAdvPop {
 
 								newsButton.setVisibility(View.VISIBLE);
 								advViewLayout.setVisibility(View.GONE);
-								imageBunner.setVisibility(View.GONE);
+								imageBanner.setVisibility(View.GONE);
 
 								popView.setWidth(WC);
 								popView.setHeight(WC);
@@ -693,7 +688,7 @@ public class syronorAdvPop {
 					}
 					
 				}
-				else if(mode == MODE_BUNNER){
+				else if(mode == MODE_BANNER){
 					if(popView != null)
 					{
 						if(newsButton != null)
@@ -702,7 +697,7 @@ public class syronorAdvPop {
 						if(advViewLayout != null)
 						advViewLayout.setVisibility(View.GONE);
 
-						if(imageBunner != null) {
+						if(imageBanner != null) {
 							int image_res = 0;
 							// The banner is re-chosen from the current default locale, not from
 							// _la.
@@ -720,13 +715,13 @@ public class syronorAdvPop {
 									image_res = R.drawable.kemcobanner_en;
 								}
 							}
-							imageBunner.setImageResource(image_res);
-							imageBunner.setVisibility(View.VISIBLE);
+							imageBanner.setImageResource(image_res);
+							imageBanner.setVisibility(View.VISIBLE);
 						}
 
 						popView.setWidth(bannerSizeW);
 						popView.setHeight(bannerSizeH);
-						popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, bunnerX , bunnerY);
+						popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, bannerX , bannerY);
 					}
 				}
 
@@ -763,28 +758,28 @@ public class syronorAdvPop {
 			// The integer part webHight*2/3 is computed first, e.g. 192 gives 128/64*0.125 = 0.25.
 			// A webHight too small for this gives zero-sized frames, which createScaledBitmap
 			// rejects.
-			float mtpiles = webHight * 2 / 3 / 64.0f * 0.125f;
+			float multiplier = webHight * 2 / 3 / 64.0f * 0.125f;
 
 			Resources app_res = context.getResources();
 
 			Bitmap newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_1);
-			news_icon[0] = scaledBitmap(newsBit, mtpiles);
+			news_icon[0] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_2);
-			news_icon[1] = scaledBitmap(newsBit, mtpiles);
+			news_icon[1] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_3);
-			news_icon[2] = scaledBitmap(newsBit, mtpiles);
+			news_icon[2] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_4);
-			news_icon[3] = scaledBitmap(newsBit, mtpiles);
+			news_icon[3] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_5);
-			news_icon[4] = scaledBitmap(newsBit, mtpiles);
+			news_icon[4] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_6);
-			news_icon[5] = scaledBitmap(newsBit, mtpiles);
+			news_icon[5] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_7);
-			news_icon[6] = scaledBitmap(newsBit, mtpiles);
+			news_icon[6] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_8);
-			news_icon[7] = scaledBitmap(newsBit, mtpiles);
+			news_icon[7] = scaledBitmap(newsBit, multiplier);
 			newsBit = BitmapFactory.decodeResource(app_res, R.drawable.news_icon_01_9);
-			news_icon[8] = scaledBitmap(newsBit, mtpiles);
+			news_icon[8] = scaledBitmap(newsBit, multiplier);
 			
 			this.setImageBitmap(news_icon[index]);
 			
@@ -838,10 +833,10 @@ public class syronorAdvPop {
 			if(animeFlag) flagOn();
 		}
 		
-		public Bitmap scaledBitmap(Bitmap bmp, float mtpiles)
+		public Bitmap scaledBitmap(Bitmap bmp, float multiplier)
 		{
-			int bmp_w = (int)(bmp.getWidth() *  mtpiles);
-			int bmp_h = (int)(bmp.getHeight() *  mtpiles);
+			int bmp_w = (int)(bmp.getWidth() *  multiplier);
+			int bmp_h = (int)(bmp.getHeight() *  multiplier);
 			return Bitmap.createScaledBitmap(bmp,bmp_w ,bmp_h ,true);
 		}
 
@@ -889,9 +884,9 @@ public class syronorAdvPop {
 		}
 	}
 
-	private class syronor_advUpdata extends AsyncTask<String, Integer, Long>
+	private class syronor_advUpdate extends AsyncTask<String, Integer, Long>
 	{
-		private final String syronor_ver_chack = "https://www.adserver.example/ad/get_ver.php?";
+		private final String syronor_ver_check = "https://www.adserver.example/ad/get_ver.php?";
 		public String returnStr = "";
 
 		/**
@@ -950,17 +945,17 @@ public class syronorAdvPop {
 			
 			// The y parameter carries the width and t the height, in pixels. dp is the scaled
 			// density.
-			returnStr = getData( syronor_ver_chack+"v="+adv_ver+"&pname="+_this.getPackageName()+"&dev="+enc_url+"&la="+_la+"&y="+ _X + "&t="+_Y+"&dp="+dp);
+			returnStr = getData( syronor_ver_check+"v="+adv_ver+"&pname="+_this.getPackageName()+"&dev="+enc_url+"&la="+_la+"&y="+ _X + "&t="+_Y+"&dp="+dp);
 			
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Long result) {
-			updataOK(returnStr);
+			updateOK(returnStr);
 		}
 		
-		public void updataOK(String txt)
+		public void updateOK(String txt)
 		{
 
 		}
