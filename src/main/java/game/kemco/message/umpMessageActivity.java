@@ -101,19 +101,18 @@ public class umpMessageActivity extends Activity {
 
     private void cmpStart(){
 
-        Intent intent = getIntent();
         Boolean canreset = consentSaveData.GetResetFlag(this);
         String lang = consentSaveData.getLanguage(this);
         String consent_data = consentSaveData.GetConsentData(this,lang);
 
-        String HashId = "";
+        String hashId = "";
         boolean test_flag = false;
         boolean test_mode_eea = false;
         // Any failure reading metadata leaves test mode and EEA mode off.
         try {
             Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
             test_flag = metaData.getBoolean("syronorFundingChoicesTestMode",false);
-            HashId = metaData.getString("syronorFundingChoicesTestID");
+            hashId = metaData.getString("syronorFundingChoicesTestID");
             test_mode_eea = metaData.getBoolean("syronorFundingChoicesTestModeEEA",false);
             startclazz = Class.forName(metaData.getString("AuthActivity"), false, activity.getClassLoader());
         }catch ( Exception e ) { }
@@ -126,12 +125,12 @@ public class umpMessageActivity extends Activity {
             if(test_mode_eea) {
                 debugSettings = new ConsentDebugSettings.Builder(this)
                         .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
-                        .addTestDeviceHashedId(HashId)
+                        .addTestDeviceHashedId(hashId)
                         .build();
             }else{
                 debugSettings = new ConsentDebugSettings.Builder(this)
                         .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_DISABLED)
-                        .addTestDeviceHashedId(HashId)
+                        .addTestDeviceHashedId(hashId)
                         .build();
             }
             params = new ConsentRequestParameters.Builder()

@@ -75,9 +75,9 @@ public class SendMail {
 									// Sizes are in dp and scaled to pixels. At density 2.0 this
 									// gives 24 px horizontally and 16 px vertically, with an 8 dp
 									// corner radius of 16 px.
-									int padding = (int)(12 * context.getResources().getDisplayMetrics().density);
-									int padding2 = (int)(8 * context.getResources().getDisplayMetrics().density);
-									button.setPadding(padding, padding2, padding, padding2);
+									int horizontalPadding = (int)(12 * context.getResources().getDisplayMetrics().density);
+									int verticalPadding = (int)(8 * context.getResources().getDisplayMetrics().density);
+									button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 									
 									final int defaultTextColor = Color.parseColor("#007AFF");
 									final int highlightColor = Color.parseColor("#58535E");
@@ -206,15 +206,14 @@ public class SendMail {
     	Intent intent = new Intent(Intent.ACTION_SENDTO);
     	// ACTION_SENDTO with a bare mailto: URI limits the chooser to mail apps.
     	intent.setData(Uri.parse("mailto:"));
-    	String Content = "";
         String title = getApplicationName( context );
 
 
         // The subject becomes "(MODEL)Title", the label being empty when it cannot be read.
-        Content = Content + "(" + Build.MODEL + ")" + title;
+        String subject = "(" + Build.MODEL + ")" + title;
         String mailAddress = "inquiry@mail.example";
     	intent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailAddress});
-    	intent.putExtra(Intent.EXTRA_SUBJECT, Content);
+    	intent.putExtra(Intent.EXTRA_SUBJECT, subject);
     	
     	intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
     	// NEW_TASK lets this start from a Context that is not an Activity.
