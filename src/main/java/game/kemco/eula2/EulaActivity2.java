@@ -34,12 +34,7 @@ public class EulaActivity2 extends Activity {
 		// The language comes from saved data rather than the system locale.
 		String language = consentSaveData.GetLanguageData(act);
 		String dstr = consentSaveData.GetPPPage(act,language);
-		Intent intent = new Intent(act, EulaActivity2.class);
-		bootActClass = act.getClass();
-		intent.putExtra("SYRONOR_PRIVACY_POLICY_CALLER", bootActClass.getName());
-		intent.putExtra("SYRONOR_PRIVACY_POLICY", dstr);
-		intent.putExtra("SYRONOR_PRIVACY_POLICY_LANGUAGE", language);
-		act.startActivity(intent);
+		showPrivacyPolicy(act, dstr, language);
 	}
 
 	public static void showPrivacyPolicy(Activity act,String str,String lang) {
