@@ -555,41 +555,25 @@ public class syronorAd {
                 // This flag blocks repeat calls during the 100 ms before the dismiss runs. It is
                 // cleared again in onDismiss.
                 isAdCloseNow = true;
-                final PopupWindow oldWindow = popupWindow;
-                final Timer timer = new Timer();
-                TimerTask task = new TimerTask() {
-                    @Override
-                    public void run() {
-                        mainActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                oldWindow.dismiss();
-                            }
-                        });
-                        // Ends the Timer's thread with its only task.
-                        timer.cancel();
-                    }
-                };
-                // The dismiss runs 100 ms later and is posted back to the UI thread, because a
-                // TimerTask runs on the Timer's own thread.
-                timer.schedule(task, 100);
-            }else{
-                final PopupWindow oldWindow = popupWindow;
-                final Timer timer = new Timer();
-                TimerTask task = new TimerTask() {
-                    @Override
-                    public void run() {
-                        mainActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                oldWindow.dismiss();
-                            }
-                        });
-                        timer.cancel();
-                    }
-                };
-                timer.schedule(task, 100);
             }
+            final PopupWindow oldWindow = popupWindow;
+            final Timer timer = new Timer();
+            TimerTask task = new TimerTask() {
+                @Override
+                public void run() {
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            oldWindow.dismiss();
+                        }
+                    });
+                    // Ends the Timer's thread with its only task.
+                    timer.cancel();
+                }
+            };
+            // The dismiss runs 100 ms later and is posted back to the UI thread, because a
+            // TimerTask runs on the Timer's own thread.
+            timer.schedule(task, 100);
             // Callback
             UnitySendMessageCall(adClosedUnityCallbackObjectName, adClosedUnityCallbackMethodName, "acme ad finish.");
             // The close callbacks fire right away, before the delayed dismiss has run. If the
